@@ -322,10 +322,10 @@ public class MainActivity extends AppCompatActivity {
             for (int i = 0; i < savedDnsArray.length(); i++) {
                 try {
                     JSONObject jsonObject = savedDnsArray.getJSONObject(i);
-                    // User entries are built as selectable and deletable, so a long press will
+                    // User entries are built unselected and deletable, so a long press will
                     // offer them for deletion.
                     dnsItems.add(new DnsItem(jsonObject.get("name").toString(),
-                            jsonObject.get("value").toString(),true,false));
+                            jsonObject.get("value").toString(),false,true));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
