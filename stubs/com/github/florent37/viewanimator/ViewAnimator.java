@@ -20,9 +20,18 @@ import java.util.List;
  */
 public class ViewAnimator {
 
-    private final List<AnimatorSet> steps = new ArrayList<>();
-    private final List<List<Animator>> stepAnimators = new ArrayList<>();
-    private final List<View> stepViews = new ArrayList<>();
+    /** one step of the animation: its property animations play together */
+    private static class Step {
+        final View view;
+        final AnimatorSet set = new AnimatorSet();
+        final List<Animator> animators = new ArrayList<>();
+
+        Step(View view) {
+            this.view = view;
+        }
+    }
+
+    private final List<Step> steps = new ArrayList<>();
     private AnimationListener.Stop stopListener;
 
     public static ViewAnimator animate(View view) {
@@ -30,9 +39,7 @@ public class ViewAnimator {
     }
 
     public ViewAnimator thenAnimate(View view) {
-        steps.add(new AnimatorSet());
-        stepAnimators.add(new ArrayList<Animator>());
-        stepViews.add(view);
+        steps.add(new Step(view));
         return this;
     }
 
@@ -45,17 +52,17 @@ public class ViewAnimator {
     }
 
     public ViewAnimator interpolator(TimeInterpolator interpolator) {
-        currentStep().setInterpolator(interpolator);
+        currentStep().set.setInterpolator(interpolator);
         return this;
     }
 
     public ViewAnimator duration(long duration) {
-        currentStep().setDuration(duration);
+        currentStep().set.setDuration(duration);
         return this;
     }
 
     public ViewAnimator startDelay(long startDelay) {
-        currentStep().setStartDelay(startDelay);
+        currentStep().set.setStartDelay(startDelay);
         return this;
     }
 
@@ -65,11 +72,13 @@ public class ViewAnimator {
     }
 
     public void start() {
-        for (int i = 0; i < steps.size(); i++) {
-            steps.get(i).playTogether(stepAnimators.get(i));
+        List<Animator> sets = new ArrayList<>();
+        for (Step step : steps) {
+            step.set.playTogether(step.animators);
+            sets.add(step.set);
         }
         AnimatorSet sequence = new AnimatorSet();
-        sequence.playSequentially(new ArrayList<Animator>(steps));
+        sequence.playSequentially(sets);
         sequence.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -81,13 +90,13 @@ public class ViewAnimator {
         sequence.start();
     }
 
-    private AnimatorSet currentStep() {
+    private Step currentStep() {
         return steps.get(steps.size() - 1);
     }
 
     private ViewAnimator property(String name, float... values) {
-        int last = steps.size() - 1;
-        stepAnimators.get(last).add(ObjectAnimator.ofFloat(stepViews.get(last), name, values));
+        Step step = currentStep();
+        step.animators.add(ObjectAnimator.ofFloat(step.view, name, values));
         return this;
     }
 }
