@@ -206,8 +206,8 @@ public class MainActivityTest {
     }
 
     private void addDns(MainActivity activity, String name, String value) {
-        View buttons = (View) activity.findViewById(R.id.resetDNS).getParent();
-        ((ViewGroup) buttons).getChildAt(1).performClick();
+        ViewGroup buttons = (ViewGroup) activity.findViewById(R.id.resetDNS).getParent();
+        buttons.getChildAt(1).performClick();
         View form = latestDialog().getCustomView();
         ((EditText) form.findViewById(R.id.dnsName)).setText(name);
         ((EditText) form.findViewById(R.id.dnsValue)).setText(value);
