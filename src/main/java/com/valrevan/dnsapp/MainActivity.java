@@ -817,6 +817,12 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(stateReceiver);
+        super.onDestroy();
+    }
+
     /**
      * sets or clears the translucent status bar flag of the window
      * @param on boolean value

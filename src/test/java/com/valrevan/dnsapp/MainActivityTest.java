@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -198,8 +199,12 @@ public class MainActivityTest {
 
     @Test
     public void recreatedActivityShowsTheRunningPair() {
-        startVpn(launch());
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class);
+        startVpn(first.setup().get());
+        first.pause().stop().destroy();
         MainActivity activity = launch();
+        Intent stopped = new Intent(app.getPackageName() + ".STOPPED_DNS_CHANGER");
+        assertEquals(1, shadowOf(app).getReceiversForIntent(stopped).size());
         assertEquals(app.getString(R.string.vpn_started), text(activity, R.id.topTitle));
         assertEquals("Google1 , Google2", text(activity, R.id.currentDNSName));
         assertEquals("8.8.8.8 , 8.8.4.4", text(activity, R.id.currentDNSValue));
