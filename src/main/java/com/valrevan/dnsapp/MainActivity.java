@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * shows the interstitial ad if it is loaded.
      */
-    private void removeStopCallbacks() {
+    private void showInterstitialIfLoaded() {
         // Nothing is shown if no ad has finished loading; the broadcast is still handled either
         // way.
         if (interstitialAd.isLoaded()) {
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity {
             // onCreate reads vpnActive as false and restores nothing.
             if(action.equals(getPackageName() + ".STOPPED_DNS_CHANGER")){
 
-                removeStopCallbacks();
+                showInterstitialIfLoaded();
 
                 AppLog.log("stopped service ..");
                 vpnStarted = false;
@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity {
 
             }else if(action.equals(getPackageName() + ".STARTED_DNS_CHANGER")){
 
-                removeStopCallbacks();
+                showInterstitialIfLoaded();
 
                 AppLog.log("started service ..");
                 vpnStarted = true;
