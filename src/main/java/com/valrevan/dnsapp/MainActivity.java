@@ -1424,10 +1424,10 @@ public class MainActivity extends AppCompatActivity {
      * shows an animated message containing an icon and a text
      * @param isSuccess boolean value
      * @param resId int value
-     * @param blabla String value
+     * @param extraText String value
      * @param timeout long value
      */
-    private void showMessage(boolean isSuccess, int resId, String blabla, long timeout) {
+    private void showMessage(boolean isSuccess, int resId, String extraText, long timeout) {
 
         //initializing showMessage
         final View messageView = getLayoutInflater().inflate(R.layout.message_view, null);
@@ -1442,7 +1442,7 @@ public class MainActivity extends AppCompatActivity {
                 : R.drawable.ic_clear_grey_700_24dp);
 
         //setting text and description of showMessage
-        messageText.setText(getString(resId) + blabla);
+        messageText.setText(getString(resId) + extraText);
 
         //adding showMessage in UI
         topSection.addView(messageView, FrameLayout.LayoutParams.MATCH_PARENT,
