@@ -715,7 +715,7 @@ public class MainActivity extends AppCompatActivity {
                     AppLog.log("position :" + position + "child count : "
                             + adapterView.getChildCount());
 
-                    if(Build.VERSION.SDK_INT >= 14) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
                         AppLog.log("selectedItems size : " + selectedItems.size());
 
@@ -827,7 +827,7 @@ public class MainActivity extends AppCompatActivity {
      * sets or clears the translucent status bar flag of the window
      * @param on boolean value
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void setTranslucentStatusBar(boolean on) {
         Window w = getWindow();
         WindowManager.LayoutParams winParams = w.getAttributes();
@@ -880,7 +880,7 @@ public class MainActivity extends AppCompatActivity {
                     mainLayout.setBackgroundColor(ContextCompat.getColor(appContext,
                             R.color.theme_color_1));
 
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         resetButton.setBackgroundDrawable(getResources().
                                 getDrawable(R.drawable.main_buttons_selector));
                     } else {
@@ -909,7 +909,7 @@ public class MainActivity extends AppCompatActivity {
                     mainLayout.setBackgroundColor(ContextCompat.getColor(appContext,
                             R.color.theme_color_2));
 
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         resetButton.setBackgroundDrawable(getResources().
                                 getDrawable(R.drawable.main_buttons_selector_theme_2));
                     } else {
@@ -936,7 +936,7 @@ public class MainActivity extends AppCompatActivity {
 
                     mainLayout.setBackgroundColor(ContextCompat.getColor(appContext,
                             R.color.theme_color_3));
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         resetButton.setBackgroundDrawable(getResources().
                                 getDrawable(R.drawable.main_buttons_selector_theme_3));
                     } else {
@@ -963,7 +963,7 @@ public class MainActivity extends AppCompatActivity {
 
                     mainLayout.setBackgroundColor(ContextCompat.getColor(appContext,
                             R.color.theme_color_0));
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         resetButton.setBackgroundDrawable(getResources().
                                 getDrawable(R.drawable.main_buttons_selector_0));
                     } else {
@@ -1080,7 +1080,7 @@ public class MainActivity extends AppCompatActivity {
     public void reset(View view) {
 
         // Same level as the click handler, so below API 14 reset does nothing.
-        if(Build.VERSION.SDK_INT >= 14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
             sendStopBroadcast();
 
@@ -1212,7 +1212,7 @@ public class MainActivity extends AppCompatActivity {
 
                 mainLayout.setBackgroundColor(ContextCompat.getColor(appContext,
                         R.color.theme_color_0));
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     resetButton.setBackgroundDrawable(getResources().
                             getDrawable(R.drawable.main_buttons_selector_0));
                 } else {
@@ -1228,7 +1228,7 @@ public class MainActivity extends AppCompatActivity {
                 mainLayout.setBackgroundColor(ContextCompat.getColor(appContext,
                         R.color.theme_color_1));
 
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     resetButton.setBackgroundDrawable(getResources().
                             getDrawable(R.drawable.main_buttons_selector));
                 } else {
@@ -1243,7 +1243,7 @@ public class MainActivity extends AppCompatActivity {
 
                 mainLayout.setBackgroundColor(ContextCompat.getColor(appContext,
                         R.color.theme_color_2));
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     resetButton.setBackgroundDrawable(getResources().
                             getDrawable(R.drawable.main_buttons_selector_theme_2));
                 } else {
@@ -1258,7 +1258,7 @@ public class MainActivity extends AppCompatActivity {
 
                 mainLayout.setBackgroundColor(ContextCompat.getColor(appContext,
                         R.color.theme_color_3));
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     resetButton.setBackgroundDrawable(getResources().
                             getDrawable(R.drawable.main_buttons_selector_theme_3));
                 } else {
