@@ -1050,7 +1050,7 @@ public class MainActivity extends AppCompatActivity {
                     startActivity(Intent.createChooser(intent,
                             getString(R.string.chooser_title)));
 
-                } catch (android.content.ActivityNotFoundException ex) {
+                } catch (ActivityNotFoundException ex) {
 
                     Toast.makeText(this, getString(R.string.no_mail_client_error),
                             Toast.LENGTH_SHORT).show();
@@ -1358,7 +1358,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             // Logs the first remaining entry; with an empty list the get throws and is caught
             // here.
-            AppLog.log(logTag,"list first element : " + list.get(0).toString());
+            AppLog.log(logTag,"list first element : " + list.get(0));
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -1533,7 +1533,7 @@ public class MainActivity extends AppCompatActivity {
         for(String s : dnsAddresses){
             if(value.equals(s)){
                 AppLog.log(logTag,"dns matches!");
-                currentDnsNameView.setText(dnsNames[counter].toString());
+                currentDnsNameView.setText(dnsNames[counter]);
                 return;
             }
             // Reached only on the last element without a match, so the fallback runs once after
