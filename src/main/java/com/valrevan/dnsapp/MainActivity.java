@@ -1142,9 +1142,8 @@ public class MainActivity extends AppCompatActivity {
         switch (i){
             case 1:
 
-                ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor("#4b5f83"));
-
-                getSupportActionBar().setBackgroundDrawable(colorDrawable);
+                getSupportActionBar().setBackgroundDrawable(
+                        new ColorDrawable(Color.parseColor("#4b5f83")));
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     getWindow().setNavigationBarColor(ContextCompat.getColor(this,
@@ -1154,9 +1153,8 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case 2:
 
-                ColorDrawable colorDrawable2 = new ColorDrawable(Color.parseColor("#00a1a3"));
-
-                getSupportActionBar().setBackgroundDrawable(colorDrawable2);
+                getSupportActionBar().setBackgroundDrawable(
+                        new ColorDrawable(Color.parseColor("#00a1a3")));
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     getWindow().setNavigationBarColor(ContextCompat.getColor(this,
@@ -1166,9 +1164,8 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case 3:
 
-                ColorDrawable colorDrawable3 = new ColorDrawable(Color.parseColor("#f58955"));
-
-                getSupportActionBar().setBackgroundDrawable(colorDrawable3);
+                getSupportActionBar().setBackgroundDrawable(
+                        new ColorDrawable(Color.parseColor("#f58955")));
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     getWindow().setNavigationBarColor(ContextCompat.getColor(this,
@@ -1178,9 +1175,8 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case 4:
 
-                ColorDrawable colorDrawable4 = new ColorDrawable(Color.parseColor("#252a3a"));
-
-                getSupportActionBar().setBackgroundDrawable(colorDrawable4);
+                getSupportActionBar().setBackgroundDrawable(
+                        new ColorDrawable(Color.parseColor("#252a3a")));
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     getWindow().setNavigationBarColor(ContextCompat.getColor(this,
@@ -1190,9 +1186,8 @@ public class MainActivity extends AppCompatActivity {
                 break;
             default:
 
-                ColorDrawable colorDrawable5 = new ColorDrawable(Color.parseColor("#4b5f83"));
-
-                getSupportActionBar().setBackgroundDrawable(colorDrawable5);
+                getSupportActionBar().setBackgroundDrawable(
+                        new ColorDrawable(Color.parseColor("#4b5f83")));
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     getWindow().setNavigationBarColor(ContextCompat.getColor(this,
